@@ -6,6 +6,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Reads an ELF file, 32 or 64 bit, in either byte order: its section headers
@@ -25,6 +26,7 @@ public class Elf {
     }
 
     private static final int SHT_SYMTAB = 2;
+    private static final int STT_OBJECT = 1;
 
     private ByteBuffer buf;
     private boolean is64;
@@ -115,5 +117,18 @@ public class Elf {
     public long getSymbolValue(String name) {
         long[] sym = symbols.get(name);
         return sym == null ? -1 : sym[0];
+    }
+
+    /**
+     * @return the data objects (symbols of type STT_OBJECT with a size), name to byte size, in file order
+     */
+    public Map<String, Long> getDataSymbols() {
+        LinkedHashMap<String, Long> data = new LinkedHashMap<String, Long>();
+        for (Map.Entry<String, long[]> e : symbols.entrySet()) {
+            if ((e.getValue()[2] & 0xF) == STT_OBJECT && e.getValue()[1] > 0) {
+                data.put(e.getKey(), e.getValue()[1]);
+            }
+        }
+        return data;
     }
 }

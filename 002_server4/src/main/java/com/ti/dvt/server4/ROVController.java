@@ -793,7 +793,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 	}
 
 	public boolean removePropertyChangeListener(PropertyChangeListener pcl) {
-		return reader.removePropertyChangeListener(pcl);
+		return this.listeners.remove(pcl);
 	}
 
 	public Format getPropertyFormat(Node n, Property p)
