@@ -309,7 +309,9 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
 
         public void drawBackgroundImage(GC gc) {
             if (visible && bitmap != null) {
-                gc.drawImage(bitmap, hitRegion.x, hitRegion.y);
+                Rectangle size = bitmap.getBounds();
+                gc.drawImage(bitmap, 0, 0, size.width, size.height,
+                        hitRegion.x, hitRegion.y, hitRegion.width, hitRegion.height);
             }
         }
 
