@@ -24,6 +24,7 @@ public class MemoryImageTest {
     @TempDir
     Path dir;
     TargetMonitor monitor;
+    Thread monitorThread;
 
     /** A dump file: per section a big-endian address and length, then the bytes */
     public static String dump(Path file, Object... addrAndBytes) throws Exception {
@@ -49,7 +50,8 @@ public class MemoryImageTest {
         String raw = dump(dir.resolve("target.raw"), 0x20000000L,
                 new byte[] {0x78, 0x56, 0x34, 0x12, 0, 0, 0, 0, 1, 0, -2, -1, 3, 0, -4, -1, 'r', 'o', 'v', 0, 0, 0, 0, 0});
         monitor = new TargetMonitor(raw, 0);
-        new Thread(monitor).start();
+        monitorThread = new Thread(monitor);
+        monitorThread.start();
     }
 
     @AfterEach
@@ -139,6 +141,7 @@ public class MemoryImageTest {
         assertEquals("Can't open connection to 'Net:127.0.0.1'", e.getMessage());
         int port = monitor.getPort();
         monitor.close();
+        monitorThread.join();
         assertThrows(Exception.class, () -> new MemoryImage("Net:127.0.0.1:" + port, elf));
     }
 

@@ -7,18 +7,18 @@ import org.eclipse.swt.graphics.RGB;
  * can be removed.
  */
 public class InvalidContentNode extends ContentNode {
-    private String keyName;
+	private String keyName;
 
-    /** @param path the display names of the favorite's path */
-    public InvalidContentNode(String[] path) {
-        keyName = String.join(".", path);
-        setDisplayName(path[path.length - 1]);
-        setPropertyName(keyName);
-        setBackgroundColor(new RGB(211, 211, 211));
-    }
+	/** @param path the display names of the favorite's path */
+	public InvalidContentNode(String[] path) {
+		keyName = String.join(".", path);
+		setDisplayName(path[path.length - 1]);
+		setPropertyName(keyName);
+		setBackgroundColor(new RGB(211, 211, 211));
+	}
 
-    /** The favorite's key */
-    public String getKeyName() {
-        return keyName;
-    }
+	/** The favorite's key */
+	public String getKeyName() {
+		return keyName;
+	}
 }

@@ -14,52 +14,52 @@ import com.ti.dvt.server4.views.View;
  * layout and the previous data of the new one.
  */
 public class ViewManager {
-    private ROVController controller;
-    private IServerReader reader;
-    private HashMap<String, View> views = new HashMap<String, View>();
-    private HashMap<String, View> layouts = new HashMap<String, View>();
-    private HashSet<String> shown = new HashSet<String>();
+	private ROVController controller;
+	private IServerReader reader;
+	private HashMap<String, View> views = new HashMap<String, View>();
+	private HashMap<String, View> layouts = new HashMap<String, View>();
+	private HashSet<String> shown = new HashSet<String>();
 
-    public ViewManager(ROVController controller, IServerReader reader) {
-        this.controller = controller;
-        this.reader = reader;
-    }
+	public ViewManager(ROVController controller, IServerReader reader) {
+		this.controller = controller;
+		this.reader = reader;
+	}
 
-    public synchronized View getView(ContentNode node, ContentTab tab) {
-        String key = node.getDisplayName() + " " + tab.getDisplayName();
-        View view = views.get(key);
-        if (view == null) {
-            view = new ModuleView(node.getDisplayName(), tab.getDisplayName(), null,
-                    layouts.get(key), reader, controller);
-            views.put(key, view);
-        }
-        return view;
-    }
+	public synchronized View getView(ContentNode node, ContentTab tab) {
+		String key = node.getDisplayName() + " " + tab.getDisplayName();
+		View view = views.get(key);
+		if (view == null) {
+			view = new ModuleView(node.getDisplayName(), tab.getDisplayName(), null,
+					layouts.get(key), reader, controller);
+			views.put(key, view);
+		}
+		return view;
+	}
 
-    /** The target halted: every view reads again */
-    public synchronized void onHalt() {
-        for (Map.Entry<String, View> e : views.entrySet()) {
-            View old = e.getValue();
-            if (old.rootNodes != null) {
-                layouts.put(e.getKey(), old);
-            }
-            e.setValue(new ModuleView(old.getModName(), old.getTabName(), null,
-                    layouts.get(e.getKey()), reader, controller));
-        }
-    }
+	/** The target halted: every view reads again */
+	public synchronized void onHalt() {
+		for (Map.Entry<String, View> e : views.entrySet()) {
+			View old = e.getValue();
+			if (old.rootNodes != null) {
+				layouts.put(e.getKey(), old);
+			}
+			e.setValue(new ModuleView(old.getModName(), old.getTabName(), null,
+					layouts.get(e.getKey()), reader, controller));
+		}
+	}
 
-    /** The view that was shown before the last halt, or null */
-    public synchronized View getLayout(String modName, String tabName) {
-        return layouts.get(modName + " " + tabName);
-    }
+	/** The view that was shown before the last halt, or null */
+	public synchronized View getLayout(String modName, String tabName) {
+		return layouts.get(modName + " " + tabName);
+	}
 
-    /** Mark the view "module tab" as shown */
-    public synchronized void setFirstTime(String view) {
-        shown.add(view);
-    }
+	/** Mark the view "module tab" as shown */
+	public synchronized void setFirstTime(String view) {
+		shown.add(view);
+	}
 
-    /** Whether the view "module tab" has been shown */
-    public synchronized boolean getFirstTime(String view) {
-        return shown.contains(view);
-    }
+	/** Whether the view "module tab" has been shown */
+	public synchronized boolean getFirstTime(String view) {
+		return shown.contains(view);
+	}
 }
