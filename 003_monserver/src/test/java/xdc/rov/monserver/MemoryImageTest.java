@@ -21,6 +21,10 @@ import xdc.rov.monserver.stubs.TargetMonitor;
 import xdc.targets.omf.Elf;
 
 public class MemoryImageTest {
+    /** The .data of target.elf at 0x20000000: counter, levels[4], name[8] */
+    public static final byte[] DATA = {0x78, 0x56, 0x34, 0x12, 0, 0, 0, 0, 1, 0, -2, -1, 3, 0, -4, -1,
+            'r', 'o', 'v', 0, 0, 0, 0, 0};
+
     @TempDir
     Path dir;
     TargetMonitor monitor;
@@ -46,9 +50,7 @@ public class MemoryImageTest {
 
     @BeforeEach
     void startMonitor() throws Exception {
-        // .data of target.elf lies at 0x20000000: counter, levels[4], name[8]
-        String raw = dump(dir.resolve("target.raw"), 0x20000000L,
-                new byte[] {0x78, 0x56, 0x34, 0x12, 0, 0, 0, 0, 1, 0, -2, -1, 3, 0, -4, -1, 'r', 'o', 'v', 0, 0, 0, 0, 0});
+        String raw = dump(dir.resolve("target.raw"), 0x20000000L, DATA);
         monitor = new TargetMonitor(raw, 0);
         monitorThread = new Thread(monitor);
         monitorThread.start();

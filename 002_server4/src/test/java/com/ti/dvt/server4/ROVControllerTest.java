@@ -36,6 +36,7 @@ import xdc.rov.ICallStack;
 import xdc.rov.IMemoryImage;
 import xdc.rov.ISymbolTable;
 import xdc.rov.monserver.MemoryImage;
+import xdc.rov.monserver.MemoryImageTest;
 
 public class ROVControllerTest {
 	static final RGB RED = new RGB(255, 0, 0);
@@ -99,8 +100,7 @@ public class ROVControllerTest {
 	@BeforeEach
 	void open() throws Exception {
 		Preferences.userRoot().node("com/ti/dvt/server4").clear();
-		dumpFile = dump(dir.resolve("target.raw"), 0x20000000L,
-				new byte[] {0x78, 0x56, 0x34, 0x12, 0, 0, 0, 0, 1, 0, -2, -1, 3, 0, -4, -1, 'r', 'o', 'v', 0, 0, 0, 0, 0});
+		dumpFile = dump(dir.resolve("target.raw"), 0x20000000L, MemoryImageTest.DATA);
 		memory = new MemoryImage(dumpFile);
 		session = new DebugSession("x86_64", memory);
 		controller = new ROVController(session, dir.toString(), "");

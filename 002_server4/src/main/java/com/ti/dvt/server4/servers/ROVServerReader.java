@@ -91,14 +91,14 @@ public class ROVServerReader implements Runnable, IServerReader {
 				}
 				if (request instanceof ServerRequest.ClearCacheRequest) {
 					server.clearCache();
+					synchronized (this) {
+						current = null;
+					}
 				} else if (request instanceof ServerRequest.ModuleListRequest) {
 					answer(request, null, null);
 				} else if (request instanceof ServerRequest.ModuleRequest) {
 					ServerRequest.ModuleRequest req = (ServerRequest.ModuleRequest) request;
 					answer(request, req.modName, req.tabName);
-				}
-				synchronized (this) {
-					current = null;
 				}
 				// the grid asks again for what was answered
 				if (request instanceof ServerRequest.ModuleListRequest) {
