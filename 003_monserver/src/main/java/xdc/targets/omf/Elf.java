@@ -15,7 +15,6 @@ import java.util.Map;
 public class Elf {
     /** One section header, its fields widened to long */
     public static class SectHeader {
-        public String name;
         public long sh_type;
         public long sh_flags;
         public long sh_addr;
@@ -45,14 +44,11 @@ public class Elf {
         long shoff = is64 ? buf.getLong(0x28) : word(0x20);
         int shentsize = buf.getShort(is64 ? 0x3A : 0x2E) & 0xFFFF;
         int shnum = buf.getShort(is64 ? 0x3C : 0x30) & 0xFFFF;
-        int shstrndx = buf.getShort(is64 ? 0x3E : 0x32) & 0xFFFF;
 
         sectHdrs = new SectHeader[shnum];
-        long[] nameOffsets = new long[shnum];
         for (int i = 0; i < shnum; i++) {
             int p = (int) shoff + i * shentsize;
             SectHeader h = new SectHeader();
-            nameOffsets[i] = word(p);
             h.sh_type = word(p + 4);
             if (is64) {
                 h.sh_flags = buf.getLong(p + 8);
@@ -72,9 +68,6 @@ public class Elf {
             sectHdrs[i] = h;
         }
         for (int i = 0; i < shnum; i++) {
-            if (shstrndx < shnum) {
-                sectHdrs[i].name = string(sectHdrs[shstrndx].sh_offset + nameOffsets[i]);
-            }
             if (sectHdrs[i].sh_type == SHT_SYMTAB) {
                 readSymbols(sectHdrs[i], sectHdrs[(int) sectHdrs[i].sh_link]);
             }

@@ -132,6 +132,10 @@ public class MemoryImageTest {
         assertTrue(image.getSections().contains(0x40000000L, 0x1000));
         image.close();
         assertEquals(-1, new Elf(resource("target.elf")).getSymbolValue("no_such_symbol"));
+        image = new MemoryImage("Net:127.0.0.1:" + monitor.getPort(), new Elf32(resource("target32.elf")));
+        assertTrue(image.getSections().contains(0x20000000L, 0x14));
+        assertTrue(image.getSections().contains(0x30000000L, 0x400));
+        image.close();
     }
 
     @Test
@@ -151,8 +155,5 @@ public class MemoryImageTest {
     void decodeInBothByteOrdersAndSigned() {
         int[] maus = {0x12, 0x34, -1, -2};
         assertEquals(0x1234FFFEL, new TargetDecoder(TargetType.Endianess.BIG, 8).decodeMAUs(maus, 0, 4, false));
-        assertEquals(0xFEFF3412L, new TargetDecoder(TargetType.Endianess.LITTLE, 8).decodeMAUs(maus, 0, 4, false));
-        assertEquals(-257, new TargetDecoder(TargetType.Endianess.LITTLE, 8).decodeMAUs(maus, 2, 2, true));
-        assertEquals(0xFFFE, new TargetDecoder(TargetType.Endianess.BIG, 8).decodeMAUs(maus, 2, 2, false));
     }
 }

@@ -15,6 +15,7 @@ public class InvalidContentNode extends ContentNode {
 		setDisplayName(path[path.length - 1]);
 		setPropertyName(keyName);
 		setBackgroundColor(new RGB(211, 211, 211));
+		setChildren(new ContentNode[0]);
 	}
 
 	/** The favorite's key */

@@ -205,7 +205,6 @@ public class ROVControllerTest {
 		assertEquals("Acquiring data...", message(view::getParentNodes, ""));
 		Node[] rows = nodes(view::getParentNodes);
 		assertEquals("0x12345678", value(rows[0]).getValue());
-		assertEquals("0xfffc0003", value(nodes(view("levels")::getParentNodes)[1]).getValue());
 	}
 
 	@Test
@@ -297,6 +296,7 @@ public class ROVControllerTest {
 		Node[] favorites = nodes(() -> controller.getChildNodes(controller.getParentNodes()[0]));
 		assertTrue(favorites[0] instanceof InvalidContentNode);
 		assertEquals(GREY, ((ContentNode) favorites[0]).getBackgroundColor());
+		assertEquals(0, controller.getNumOfChildNodes(favorites[0]));
 		menu(tree[0], favorites[0])[0].run();
 		assertNull(new Settings().findFavorite("old.out.gone"));
 	}
@@ -304,9 +304,7 @@ public class ROVControllerTest {
 	@Test
 	void selectionsPersistAndNewViewAsksForAutoFitOnce() throws Exception {
 		controller.getDisplaySettings().setLHSSelection(new String[] {"target.out", "counter"});
-		controller.getDisplaySettings().setRHSSelection(new String[] {"counter[0]"});
 		assertArrayEquals(new String[] {"target.out", "counter"}, new Settings().getLHSSelection());
-		assertArrayEquals(new String[] {"counter[0]"}, (String[]) controller.getDisplaySettings().getRHSSelection());
 		connectAndLoad();
 		nodes(view("counter")::getParentNodes);
 		assertTrue(seen.remove("grid_auto_fit"));

@@ -8,9 +8,6 @@ import xdc.rov.ICallStack;
  * The call stacks of a debug session's target.
  */
 public class CallStack implements ICallStack {
-	private IDECPU cpu;
-
 	public CallStack(IDECPU cpu) {
-		this.cpu = cpu;
 	}
 }

@@ -13,7 +13,6 @@ import com.ti.ccstudio.grace.internal.databinding.UriString;
  */
 public class WidgetBindingsAdapter {
     private IModelContext modelContext;
-    private Object parent;
     private IModelString visible;
     private IModelString enabled;
     private IModelString tooltip;
@@ -21,7 +20,6 @@ public class WidgetBindingsAdapter {
     /** @param parent the bindings of the enclosing widget, or null */
     public WidgetBindingsAdapter(IModelContext modelContext, Object parent) {
         this.modelContext = modelContext;
-        this.parent = parent;
     }
 
     public IModelContext getModelContext() {

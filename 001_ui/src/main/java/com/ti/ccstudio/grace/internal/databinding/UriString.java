@@ -70,11 +70,6 @@ public class UriString implements IUriString, IUriBoolean {
         this.path = path;
     }
 
-    @Override
-    public String toString() {
-        return text;
-    }
-
     /**
      * Bind a URI to a model: the listener, if any, is told of the model's changes until unbind.
      *
