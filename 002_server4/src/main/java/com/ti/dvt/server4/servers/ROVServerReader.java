@@ -96,14 +96,11 @@ public class ROVServerReader implements Runnable, IServerReader {
 					}
 				} else if (request instanceof ServerRequest.ModuleListRequest) {
 					answer(request, null, null);
+					// the grid asks again for what was answered
+					controller.fireLHSRefresh();
 				} else if (request instanceof ServerRequest.ModuleRequest) {
 					ServerRequest.ModuleRequest req = (ServerRequest.ModuleRequest) request;
 					answer(request, req.modName, req.tabName);
-				}
-				// the grid asks again for what was answered
-				if (request instanceof ServerRequest.ModuleListRequest) {
-					controller.fireLHSRefresh();
-				} else if (request instanceof ServerRequest.ModuleRequest) {
 					controller.fireRHSRefresh();
 				}
 			}
