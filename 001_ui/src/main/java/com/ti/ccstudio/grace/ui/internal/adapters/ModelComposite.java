@@ -72,7 +72,7 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
 
     public void addHotSpot(int x, int y, int width, int height, IUriString linkUri,
             IUriString linkTextUri, IBindingContext bindingContext) {
-        addBitMap(x, y, width, height, null, null, null, null, linkUri, linkTextUri, bindingContext);
+        addBitMap(x, y, width, height, null, null, null, linkUri, linkTextUri, null, bindingContext);
     }
 
     public void addBitMap(int x, int y, int width, int height, IUriBoolean visibleFlag,
@@ -181,7 +181,7 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
     public void dispose() {
         super.dispose();
 
-        if (selectionCursor != null && disposeCaret) {
+        if (selectionCursor != null) {
             selectionCursor.dispose();
             selectionCursor = null;
             disposeCaret = false;
@@ -345,13 +345,13 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
             boolean changed = false;
 
             if (filename.compareTo(bitmapFilename) != 0) {
-                bitmapFilename = filename;
                 int w = 0;
                 int h = 0;
                 File file = SVGSupport.convertSVGtoPNG(
-                        fileLocator.getAbsolutePath(bitmapFilename), hintWidth, hintHeight);
+                        fileLocator.getAbsolutePath(filename), hintWidth, hintHeight);
 
                 bitmap = imageRegistry.createImage(file.getAbsolutePath());
+                bitmapFilename = filename;
                 if (bitmap != null) {
                     ImageData data = bitmap.getImageData();
                     if (data != null) {
@@ -480,7 +480,7 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
                     imageChanged = true;
                 }
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
             return imageChanged;
         }

@@ -93,6 +93,14 @@ public class ModelCompositeTest implements IBindingContext, IModelContext {
         return map.getToolTipText();
     }
 
+    void clickAt(int x, int y) {
+        Event e = new Event();
+        e.x = x;
+        e.y = y;
+        e.stateMask = SWT.BUTTON1;
+        map.notifyListeners(SWT.MouseUp, e);
+    }
+
     @BeforeEach
     void bitmaps() throws Exception {
         ImageLoader png = new ImageLoader();
@@ -132,16 +140,21 @@ public class ModelCompositeTest implements IBindingContext, IModelContext {
         assertNull(tooltipAt(50, 25));
         assertEquals("The clock", tooltipAt(150, 10));
 
-        Event click = new Event();
-        click.x = 150;
-        click.y = 10;
-        click.stateMask = SWT.BUTTON1;
-        map.notifyListeners(SWT.MouseUp, click);
+        clickAt(150, 10);
         assertEquals("guid:/Clock Clock", activated.get(0));
         assertEquals("/Clock", image.getTargetGuid());
 
         image.dispose();
         assertTrue(listeners.isEmpty(), "dispose unbinds");
+    }
+
+    @Test
+    void hotSpotWithoutBitmapActivatesItsLink() throws Exception {
+        image.addHotSpot(0, 60, 50, 20, uri("value:guid:/Timer"), uri("value:Timer"), this);
+        assertNull(tooltipAt(10, 70));
+        assertEquals("/Timer", image.getTargetGuid());
+        clickAt(10, 70);
+        assertEquals("guid:/Timer Timer", activated.get(0));
     }
 
     @Test
