@@ -118,7 +118,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 							&& (((ContentNode)aNode[aNode.length-1]).getChildren() != null)
 							&& (((ContentNode)aNode[aNode.length-1]).getChildren().length != 0) )
 					{
-						break;
+						continue;
 					}
 					
 					if((nodes.size() == 1) && (aNode[0].getPropertyName() == favoritesNode))
@@ -281,7 +281,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 		fullExecName = SymbolManager.get().getSymbolPackage(null, device).getSymbolFiles()[0].getSymbolFileName();
 		ControllerMap.debugPrint("Filename = " +fullExecName);
 
-		int split = fullExecName.lastIndexOf('\\');
+		int split = Math.max(fullExecName.lastIndexOf('\\'), fullExecName.lastIndexOf('/'));
 		execName = fullExecName.substring(split + 1);
 
     	controllerIndex = ControllerMap.addController(this);
@@ -485,7 +485,8 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 					    settings.removeFavorite(key);
 					}
 				}
-				add.add(findChild);
+				if (findChild != null)
+					add.add(findChild);
 			}
 			
 		}
@@ -784,7 +785,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 	public int getNumOfChildNodes(Node n) throws DataNotAvailableException {
 		Node [] nodes = getChildNodes(n);
 		
-		return nodes.length;
+		return (nodes == null) ? 0 : nodes.length;
 	}
 
 	public int getNumOfNodeProperties(Node n)
@@ -1090,6 +1091,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 	    this.exception = null;
 	    execName = "";
 		badXdcRoot = "";
+		verifyPaths();
 		
 		startupPercent=0;
 		startupMessage = "";

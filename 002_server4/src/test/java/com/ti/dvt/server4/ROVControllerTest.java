@@ -176,7 +176,7 @@ public class ROVControllerTest {
 		// 20 when asked, or already the reader's own startup progress
 		assertTrue(e.getPercentage() >= 20, e.getMessage());
 		Node[] tree = nodes(controller::getParentNodes);
-		assertEquals(Arrays.asList("Favorites", resource("target.elf")), names(tree));
+		assertEquals(Arrays.asList("Favorites", "target.elf"), names(tree));
 		assertEquals(Arrays.asList("levels", "counter", "name"), names(controller.getChildNodes(tree[1])));
 	}
 
@@ -186,12 +186,13 @@ public class ROVControllerTest {
 				message(new ROVController(null, dir.toString(), "")::getParentNodes, ""));
 		assertEquals("The path to the XDC tools has not been set.",
 				message(new ROVController(session, "", null)::getParentNodes, ""));
-		assertTrue(message(new ROVController(session, dir.resolve("none").toString(), "")::getParentNodes, "")
-				.endsWith("does not exist."));
+		ROVController missing = new ROVController(session, dir.resolve("none").toString(), "");
+		assertTrue(message(missing::getParentNodes, "").endsWith("does not exist."));
 		session.connect();
 		controller.onIDECPUEvent(DebugSession.CPU_START_PROGRAM_LOADING);
 		assertEquals("Waiting for program to finish loading...", message(controller::getParentNodes, ""));
 		session.loadProgram(resource("target.elf"));
+		assertTrue(message(missing::getParentNodes, "").endsWith("does not exist."), "kept through reset");
 		TestServer server = new TestServer();
 		server.failStart = "no xdc.rov.server here";
 		controller.setServer(server);

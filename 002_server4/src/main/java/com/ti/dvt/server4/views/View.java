@@ -342,7 +342,7 @@ public class View implements IPropertySupport, IServerReader.IServerClient {
 		try {
 			reader.putRequest(modRequest);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} 
 	}
 
