@@ -72,6 +72,7 @@ public class MemoryImage implements IMemoryImage {
            this.df = new RandomAccessFile(filepath, "r");
        } catch (Exception e) {
            System.out.println("Caught exception opening dump file: " + e);
+           return;
        }
        /* Read in section headers */
        try {

@@ -24,6 +24,7 @@ public class MonSerial implements IMonitor, SerialPortEventListener {
                 port.writeInt(b);
             } catch (SerialPortException e) {
                 errorMessage("SerialOutput.write", e);
+                throw new IOException(e);
             }
         }
 
@@ -41,6 +42,7 @@ public class MonSerial implements IMonitor, SerialPortEventListener {
                 port.writeBytes(write_data);
             } catch (SerialPortException e) {
                 errorMessage("SerialOutput.write[]", e);
+                throw new IOException(e);
             }
         }
     }
@@ -49,7 +51,7 @@ public class MonSerial implements IMonitor, SerialPortEventListener {
         @Override
         public int read() {
             try {
-                return port.readBytes(1)[0];
+                return 0xFF & port.readBytes(1)[0];
             } catch (SerialPortException e) {
                 errorMessage("SerialOutput.read", e);
                 return -1;
@@ -61,7 +63,9 @@ public class MonSerial implements IMonitor, SerialPortEventListener {
             if (len == 0) return 0;
             try {
                 /* Block for the first byte, then take whatever else is already buffered */
-                b[off] = (byte) (0xFF & read());
+                int first = read();
+                if (first == -1) return -1;
+                b[off] = (byte) first;
                 len--;
                 off++;
 
@@ -108,6 +112,7 @@ public class MonSerial implements IMonitor, SerialPortEventListener {
             }
         } catch (SerialPortException e) {
             System.err.println("Error opening serial port " + port_addr + ": " + e);
+            if (port.isOpened()) port.closePort();
             throw e;
         }
 

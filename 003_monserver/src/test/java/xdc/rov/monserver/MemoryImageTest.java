@@ -77,13 +77,14 @@ public class MemoryImageTest {
     }
 
     @Test
-    void badSectionHeaderStopsTheParse() throws Exception {
+    void badSectionHeaderStopsTheParseAndAMissingFileReadsNothing() throws Exception {
         MemoryImage image = new MemoryImage(dump(dir.resolve("bad.raw"),
                 0x1000L, new byte[] {7}, 0L, new byte[] {8}, 0x3000L, new byte[] {9}));
         int[] maus = new int[1];
         assertTrue(image.readMaus(maus, 0x1000, 1));
         assertFalse(image.readMaus(maus, 0x3000, 1));
         assertFalse(image.getSections().contains(0x3000, 1));
+        assertFalse(new MemoryImage(dir.resolve("none.raw").toString()).readMaus(maus, 0x1000, 1));
     }
 
     @Test
@@ -101,6 +102,11 @@ public class MemoryImageTest {
             for (int i = 0; i < 100 && !Files.exists(link); i++) {
                 Thread.sleep(50);
             }
+            MonSerial serial = new MonSerial();
+            serial.open(link + ":115200");
+            serial.getOutputStream().write("r 2000000b,1\n".getBytes());
+            assertEquals(0xFF, serial.getInputStream().read(), "a byte, not the end of the stream");
+            serial.close();
             MemoryImage image = new MemoryImage("Serial:" + link + ":115200", new Elf32(resource("target32.elf")));
             readThroughMonitor(image);
         } finally {
