@@ -339,11 +339,7 @@ public class View implements IPropertySupport, IServerReader.IServerClient {
 			}
 		}
 		ControllerMap.debugPrint("View - Placing request...");
-		try {
-			reader.putRequest(modRequest);
-		} catch (Exception e) {
-			throw e;
-		} 
+		reader.putRequest(modRequest);
 	}
 
 	/******************************************************

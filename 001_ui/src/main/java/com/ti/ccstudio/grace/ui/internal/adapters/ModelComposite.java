@@ -39,7 +39,6 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
 
     private ArrayList<ModelComposite.HotLink> hotspots;
     private Cursor selectionCursor;
-    private boolean disposeCaret;
     private Image bkgroundImage;
     private IFileLocator fileLocator;
     private ImageRegistry imageRegistry;
@@ -55,7 +54,6 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
         composite.addMouseListener(this);
         composite.addMouseMoveListener(this);
         bkgroundImage = null;
-        disposeCaret = false;
         selectionCursor = null;
 
         this.fileLocator = fileLocator;
@@ -130,7 +128,6 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
         currentHotSpot = getHotLink(e.x, e.y);
         if (currentHotSpot == null) {
             getControl().setCursor(null);
-            disposeCaret = true;
             setToolTipText(null);
         } else {
             // Select a sharper cursor that suggest we are pointing at a hot
@@ -140,7 +137,6 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
             }
 
             getControl().setCursor(selectionCursor);
-            disposeCaret = false;
             setToolTipText(currentHotSpot.getToolTip(e.x, e.y));
         }
 
@@ -184,7 +180,6 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
         if (selectionCursor != null) {
             selectionCursor.dispose();
             selectionCursor = null;
-            disposeCaret = false;
         }
 
         if (hotspots != null) {
