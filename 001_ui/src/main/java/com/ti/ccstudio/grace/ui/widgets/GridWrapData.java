@@ -1,5 +1,6 @@
 package com.ti.ccstudio.grace.ui.widgets;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -97,7 +98,7 @@ public class GridWrapData {
                 this.minSize = this.computeWidgetSize(control, allottedWidth, flushCache);
             }
             return this.minSize;
-        } else if (allottedWidth == -1) {
+        } else if (allottedWidth == SWT.DEFAULT) {
             if (this.preferredSize == null) {
                 this.preferredSize = this.computeWidgetSize(control, this.minWidth, flushCache);
             }
@@ -115,7 +116,7 @@ public class GridWrapData {
         if ((control instanceof Composite) && (((Composite) control).getLayout() instanceof ILayoutExtension) && (width == 0)) {
             p = new Point(((ILayoutExtension) ((Composite) control).getLayout()).computeMinimumWidth((Composite) control, flushCache), 0);
         } else {
-            p = control.computeSize(width, -1, flushCache);
+            p = control.computeSize(width, SWT.DEFAULT, flushCache);
         }
         p.x = Math.max(p.x, this.minWidth);
         p.y = Math.max(p.y, this.minHeight);

@@ -100,7 +100,7 @@ public class GridWrapLayout extends Layout implements ILayoutExtension {
             col += gridData.colspan - 1;
             final int width = gridData
                     .computeSize(child,
-                            GridWrapLayout.isWrapControl(child) && (wHint != -1) ? 0 : -1,
+                            GridWrapLayout.isWrapControl(child) && (wHint != SWT.DEFAULT) ? 0 : SWT.DEFAULT,
                             flushCache).x;
             sizeCol[col].setMinWidth(
                     width - (this.horizontalSpacing * (gridData.colspan - 1)), gridData.colspan,
@@ -187,15 +187,15 @@ public class GridWrapLayout extends Layout implements ILayoutExtension {
         if (GridWrapLayout.isWrapControl(control)) {
             return width;
         }
-        return -1;
+        return SWT.DEFAULT;
     }
 
     public int computeMinimumWidth(final Composite composite, final boolean changed) {
-        return this.computeSize(composite, 0, -1, changed).x;
+        return this.computeSize(composite, 0, SWT.DEFAULT, changed).x;
     }
 
     public int computeMaximumWidth(final Composite composite, final boolean changed) {
-        return this.computeSize(composite, -1, 0, changed).x;
+        return this.computeSize(composite, SWT.DEFAULT, 0, changed).x;
     }
 
     private static class SizeData {
