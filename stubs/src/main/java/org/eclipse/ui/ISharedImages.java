@@ -6,5 +6,9 @@ package org.eclipse.ui;
 import org.eclipse.swt.graphics.Image;
 
 public interface ISharedImages {
+    public static final String IMG_OBJS_ERROR_TSK = "IMG_OBJS_ERROR_TSK";
+
+    public static final String IMG_OBJS_WARN_TSK = "IMG_OBJS_WARN_TSK";
+
     public Image getImage(String id);
 }

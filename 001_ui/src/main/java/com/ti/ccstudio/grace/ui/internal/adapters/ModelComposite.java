@@ -32,6 +32,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapter>
@@ -79,7 +80,7 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
         if (hotspots == null) {
             hotspots = new ArrayList<ModelComposite.HotLink>();
             try {
-                IUriString name = (IUriString) UriString.factory.parseUri(
+                IUriString name = UriString.factory.parseUri(
                         "value:" + getBindings().getModelContext().getCurrentName(), true);
                 if (name != null)
                     changeListenerAdapter = UriString.bind(name, bindingContext, this);
@@ -317,8 +318,8 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
 
                 // Use shared Eclipse images for error and warning,
                 // our own icons of others
-                if (iconId == "IMG_OBJS_ERROR_TSK"
-                        || iconId == "IMG_OBJS_WARN_TSK") {
+                if (iconId == ISharedImages.IMG_OBJS_ERROR_TSK
+                        || iconId == ISharedImages.IMG_OBJS_WARN_TSK) {
                     image = PlatformUI.getWorkbench().getSharedImages().getImage(iconId);
                 }
                 /*
@@ -429,9 +430,9 @@ public class ModelComposite extends ModelControl<Composite, WidgetBindingsAdapte
                         .getProblemReport(UriUtility.getPath(guid));
                 if (problems != null) {
                     if (problems.hasErrors())
-                        itemIcon = "IMG_OBJS_ERROR_TSK";
+                        itemIcon = ISharedImages.IMG_OBJS_ERROR_TSK;
                     else if (problems.hasWarnings())
-                        itemIcon = "IMG_OBJS_WARN_TSK";
+                        itemIcon = ISharedImages.IMG_OBJS_WARN_TSK;
                     else
                         itemIcon = "icons/elcl16/checkmark.gif";
 
