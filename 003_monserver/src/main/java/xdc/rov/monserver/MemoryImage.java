@@ -141,8 +141,8 @@ public class MemoryImage implements IMemoryImage {
            if ((sectHdrs[i].sh_flags & 2) != 0 && sectHdrs[i].sh_size != 0) {
                // Masking keeps the low 32 bits, so an address with the top bit set stays positive.
                // For example, 0x80000000 is not sign-extended.
-               long addr = 0x00000000FFFFFFFFL & (long) sectHdrs[i].sh_addr;
-               long len = 0x00000000FFFFFFFFL & (long) sectHdrs[i].sh_size;
+               long addr = 0x00000000FFFFFFFFL & sectHdrs[i].sh_addr;
+               long len = 0x00000000FFFFFFFFL & sectHdrs[i].sh_size;
                sections.addSection(addr,len);
            }
        }
@@ -413,7 +413,7 @@ public class MemoryImage implements IMemoryImage {
                df.read(buf);
                /* Convert into MAU array */
                for (int i = 0; i < length; i++)
-                   out_data[i] = (int) buf[i];
+                   out_data[i] = buf[i];
                return true;
            }
        }
@@ -552,11 +552,10 @@ public class MemoryImage implements IMemoryImage {
     */
    private SectionHeader findContainingSection(long addr, int length)
    {
-       Object obj = null;
        // The first section containing addr decides the result. An overrun makes the method return
        // null, without trying later sections.
        for (int i = 0; i < sectHdrs.size(); i++) {
-           SectionHeader hdr = (SectionHeader) sectHdrs.get(i);
+           SectionHeader hdr = sectHdrs.get(i);
            if (addr >= hdr.addr && addr < (hdr.addr + hdr.length)) {
                /* check for length overrun */
                if ((addr + length) > (hdr.addr + hdr.length))

@@ -104,9 +104,9 @@ public class MonSerial implements IMonitor, SerialPortEventListener {
         try {
             this.port = new SerialPort(port_addr);
             port.openPort();
-            // The arguments are baud rate, 8 data bits, 1 stop bit, no parity, and RTS and DTR
-            // set. A failure is only logged, and the port stays open.
-            if (!port.setParams(rate, 8, 1, 0, true, true)) {
+            // RTS and DTR are set. A failure is only logged, and the port stays open.
+            if (!port.setParams(rate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+                    SerialPort.PARITY_NONE, true, true)) {
                 System.err.println("Error setting serial port to: "
                         + rate + "baud, 8 bits, 1 stop, no parity");
             }
