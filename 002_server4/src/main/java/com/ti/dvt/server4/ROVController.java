@@ -456,42 +456,41 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 	{
 		String[]  nodes = settings.getAllFavoriteNodes();
 		
-		ArrayList<ContentNode> add = new ArrayList<ContentNode>();
+		ArrayList<ContentNode> favourites = new ArrayList<ContentNode>();
 		
 		for(String key : nodes)
 		{
 			String[]  fav = settings.findFavorite(key);
-			ArrayList<String> addk = new ArrayList<String>();
-			for(String j: fav)
+			ArrayList<String> path = new ArrayList<String>();
+			for(String name: fav)
 			{
-				addk.add(j);
+				path.add(name);
 			}
 			if(moduleTree != null)
 			{
-				ContentNode findChild = null;
+				ContentNode favoriteNode = null;
 				for(ContentNode child : moduleTree)
 				{
-					findChild=child.findChild(addk);
+					favoriteNode=child.findChild(path);
 					
 				}
-				if(findChild == null)
+				if(favoriteNode == null)
 				{
 					if(fav.length > 0)
 					{
-						findChild = getGreyOutContentNode(fav);
+						favoriteNode = getGreyOutContentNode(fav);
 					}
 					else
 					{
 					    settings.removeFavorite(key);
 					}
 				}
-				if (findChild != null)
-					add.add(findChild);
+				if (favoriteNode != null)
+					favourites.add(favoriteNode);
 			}
 			
 		}
-		ContentNode[] favourites = (ContentNode[])add.toArray(new ContentNode[0]);
-		return favourites;
+		return favourites.toArray(new ContentNode[0]);
 	}
 	
 	//this is called by Remove from Favorite action from context menu
@@ -509,24 +508,24 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 		{
 			String[]  fav = settings.findFavorite(key);
 			
-			ArrayList<String> addk = new ArrayList<String>();
-			for(String j: fav)
+			ArrayList<String> path = new ArrayList<String>();
+			for(String name: fav)
 			{
-				addk.add(j);
+				path.add(name);
 			}
             
-			ContentNode findChild = null;
+			ContentNode favoriteNode = null;
 			for(ContentNode child : moduleTree)
 			{
-				ContentNode ret = child.findChild(addk);
+				ContentNode ret = child.findChild(path);
 				if(ret != null)
 				{
-					findChild = ret;
+					favoriteNode = ret;
 				}
 			}
-			if(findChild != null)
+			if(favoriteNode != null)
 			{
-				if( findChild == n)
+				if( favoriteNode == n)
 				{
 					settings.removeFavorite(key);
 				}
@@ -547,24 +546,24 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 		{
 			String[]  fav = settings.findFavorite(k);
 			
-			ArrayList<String> addk = new ArrayList<String>();
-			for(String j: fav)
+			ArrayList<String> path = new ArrayList<String>();
+			for(String name: fav)
 			{
-				addk.add(j);
+				path.add(name);
 			}
             
-			ContentNode findChild = null;
+			ContentNode favoriteNode = null;
 			for(ContentNode child : moduleTree)
 			{
-				ContentNode ret = child.findChild(addk);
+				ContentNode ret = child.findChild(path);
 				if(ret != null)
 				{
-					findChild = ret;
+					favoriteNode = ret;
 				}
 			}
-			if(findChild != null)
+			if(favoriteNode != null)
 			{
-				if( findChild == n)
+				if( favoriteNode == n)
 				{
 					found = true;
 					break;
@@ -585,10 +584,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 	// NULL favorites
 	private ContentNode getGreyOutContentNode(String[] f)
 	{
-		
-		InvalidContentNode nl = new InvalidContentNode(f);
-		
-		return nl;
+		return new InvalidContentNode(f);
 	}
 	
 	public IPropertySupport getTabInterface(Node n, Tab t) 
@@ -639,7 +635,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 		
 		switch (eventID)
 		{
-			case 0: // SYMBOLS_LOADED
+			case IDECPU.SYMBOLS_LOADED:
 				if (!device.isTargetConnected())
 				{
 					ControllerMap.debugPrint("Received SYMBOLS_LOADED, but target is not connected.");
@@ -654,10 +650,10 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 				
 				break;
 				
-			case 1: // SYMBOLS_UNLOADED
+			case IDECPU.SYMBOLS_UNLOADED:
 				break;
 			
-			case 5: // CPU_CONNECTED
+			case IDECPU.CPU_CONNECTED:
 				targetConnected = true;
 				
 				if (reader != null)
@@ -670,7 +666,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 			    fireLHSRefresh();
 				break;
 				
-			case 8: // CPU_PROGRAM_LOADED
+			case IDECPU.CPU_PROGRAM_LOADED:
 				programLoading = false;
 				
 				if (reader != null)
@@ -689,14 +685,14 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 			    fireLHSRefresh();
 				break;
 				
-			case 11: // CPU_DISCONNECTING
+			case IDECPU.CPU_DISCONNECTING:
 				ControllerMap.debugPrint("CPU Disconnecting, shutting down ROV.");
 				targetConnected = false;
 				reset();
 				fireLHSRefresh();
 				break;
 				
-			case 10: // CPU_START_PROGRAM_LOADING
+			case IDECPU.CPU_START_PROGRAM_LOADING:
 				reset();
 				programLoading = true;
 				fireLHSRefresh();
@@ -711,7 +707,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 				
 				switch (eventID)
 				{
-				    case 2: // CPU_HALTED
+				    case IDECPU.CPU_HALTED:
 				    	ControllerMap.debugPrint("Received CPU Halted event.");
 				    	
 				    	if (rovFrozen)
@@ -732,7 +728,7 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 				    	fireRHSRefresh();
 						break;
 						
-				    case 3: // CPU_RUNNING
+				    case IDECPU.CPU_RUNNING:
 				    	ControllerMap.debugPrint("Received CPU Running event.");
 				    	
 				    	if (rovFrozen)
@@ -759,10 +755,10 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 		ControllerMap.debugPrint("ROVController - Received refresh command.");
 		
 		ControllerMap.debugPrint("ROVController.refresh: Firing CPU_RUNNING.");		
-		onIDECPUEvent(3);
+		onIDECPUEvent(IDECPU.CPU_RUNNING);
 		
 		ControllerMap.debugPrint("ROVController.refresh: Firing CPU_HALTED.");
-		onIDECPUEvent(2);
+		onIDECPUEvent(IDECPU.CPU_HALTED);
 	}
 	
 	public void beginRefresh() {
@@ -972,63 +968,63 @@ public class ROVController implements IPropertySupport, IServerReader.IServerCli
 	{
 		switch (event)
 		{
-			case 0:
+			case IDECPU.SYMBOLS_LOADED:
 				ControllerMap.debugPrint("------ Received event: SYMBOLS_LOADED");
 				break;
 				
-			case 1:
+			case IDECPU.SYMBOLS_UNLOADED:
 				ControllerMap.debugPrint("------ Received event: SYMBOLS_UNLOADED");
 				break;
 				
-			case 2:
+			case IDECPU.CPU_HALTED:
 				ControllerMap.debugPrint("------ Received event: CPU_HALTED");
 				break;
 				
-			case 3:
+			case IDECPU.CPU_RUNNING:
 				ControllerMap.debugPrint("------ Received event: CPU_RUNNING");
 				break;
 				
-			case 4:
+			case IDECPU.CPU_BREAKPOINT_HIT:
 				ControllerMap.debugPrint("------ Received event: CPU_BREAKPOINT_HIT");
 				break;
 				
-			case 5:
+			case IDECPU.CPU_CONNECTED:
 				ControllerMap.debugPrint("------ Received event: CPU_CONNECTED");
 				break;
 				
-			case 6:
+			case IDECPU.CPU_DISCONNECTED:
 				ControllerMap.debugPrint("------ Received event: CPU_DISCONNECTED");
 				break;
 				
-			case 7:
+			case IDECPU.CPU_RESET:
 				ControllerMap.debugPrint("------ Received event: CPU_RESET");
 				break;
 				
-			case 8:
+			case IDECPU.CPU_PROGRAM_LOADED:
 				ControllerMap.debugPrint("------ Received event: CPU_PROGRAM_LOADED");
 				break;
 				
-			case 9:
+			case IDECPU.CPU_RESTART:
 				ControllerMap.debugPrint("------ Received event: CPU_RESTART");
 				break;
 				
-			case 10:
+			case IDECPU.CPU_START_PROGRAM_LOADING:
 				ControllerMap.debugPrint("------ Received event: CPU_START_PROGRAM_LOADING");
 				break;
 				
-			case 11:
+			case IDECPU.CPU_DISCONNECTING:
 				ControllerMap.debugPrint("------ Received event: CPU_DISCONNECTING");
 				break;
 				
-			case 12:
+			case IDECPU.CPU_ON_MEMORY_UPDATE:
 				ControllerMap.debugPrint("------ Received event: CPU_ON_MEMORY_UPDATE");
 				break;
 				
-			case 13:
+			case IDECPU.CPU_EXT_MEMORY_CHANGE:
 				ControllerMap.debugPrint("------ Received event: CPU_EXT_MEMORY_CHANGE");
 				break;
 				
-			case 14:
+			case IDECPU.CPU_ON_FATAL:
 				ControllerMap.debugPrint("------ Received event: CPU_ON_FATAL");
 				break;
 				

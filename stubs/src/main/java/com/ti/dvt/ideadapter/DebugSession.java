@@ -15,15 +15,6 @@ import xdc.rov.IMemoryImage;
 import xdc.targets.omf.Elf;
 
 public class DebugSession implements IDECPU {
-    public static final int SYMBOLS_LOADED = 0;
-    public static final int CPU_HALTED = 2;
-    public static final int CPU_RUNNING = 3;
-    public static final int CPU_CONNECTED = 5;
-    public static final int CPU_DISCONNECTED = 6;
-    public static final int CPU_PROGRAM_LOADED = 8;
-    public static final int CPU_START_PROGRAM_LOADING = 10;
-    public static final int CPU_DISCONNECTING = 11;
-
     private final Vector<IIDECPUEventListener> listeners = new Vector<IIDECPUEventListener>();
     private final IMemoryImage memory;
     private final String cpu;

@@ -5,7 +5,24 @@
 package com.ti.dvt.ideadapter;
 
 public interface IDECPU {
-    /** Receives the debugger's events; the ids are listed in DebugSession */
+    /** The ids of the debugger's events */
+    public static final int SYMBOLS_LOADED = 0;
+    public static final int SYMBOLS_UNLOADED = 1;
+    public static final int CPU_HALTED = 2;
+    public static final int CPU_RUNNING = 3;
+    public static final int CPU_BREAKPOINT_HIT = 4;
+    public static final int CPU_CONNECTED = 5;
+    public static final int CPU_DISCONNECTED = 6;
+    public static final int CPU_RESET = 7;
+    public static final int CPU_PROGRAM_LOADED = 8;
+    public static final int CPU_RESTART = 9;
+    public static final int CPU_START_PROGRAM_LOADING = 10;
+    public static final int CPU_DISCONNECTING = 11;
+    public static final int CPU_ON_MEMORY_UPDATE = 12;
+    public static final int CPU_EXT_MEMORY_CHANGE = 13;
+    public static final int CPU_ON_FATAL = 14;
+
+    /** Receives the debugger's events */
     public interface IIDECPUEventListener {
         public void onIDECPUEvent(int eventID);
     }
