@@ -45,7 +45,7 @@ public class MemoryImageTest {
     }
 
     public static String resource(String name) {
-        return new File("003_monserver/src/test/resources/" + name).getAbsolutePath();
+        return new File("src/test/resources/" + name).getAbsolutePath();
     }
 
     @BeforeEach
